@@ -1,0 +1,88 @@
+package unnamed;
+
+/**
+ * A collectible sprite that moves by a fixed velocity on each move call.
+ */
+public final class Bonus extends Tweener {
+    private int velocityX;
+    private int velocityY;
+    private GameController controller;
+    
+    public int kind;
+    public int power;
+    public int count;
+
+    public Bonus(GameController controller) {
+        this.controller = controller;
+    }
+
+    public final void move() {
+        boolean bl = false;
+        if (!bl) {
+            this.x += this.velocityX;
+            this.y += this.velocityY;
+        }
+    }
+
+    public final void init(int x1, int y1, int x2, int y2,
+                           int x3, int y3, int velocityX, int velocityY,
+                           int state1, int state2) {
+        super.reset(x1, y1, x2, y2, x3, y3);
+        this.velocityX = velocityX;
+        this.velocityY = velocityY;
+        this.kind = state1;
+        this.power = state2;
+    }
+
+    public final void setListener(Listener listener) {
+        // listener.source must be a Bonus.
+        Bonus bonus = (Bonus) listener.source;
+        GameScreen state = this.controller.screen;
+        // Event 1 stops player 0 and collects the bonus with no effect.
+        if (listener.event == 1) {
+            state.stopPlayer(0, true);
+            this.controller.collect(this);
+        }
+        // Events 2 and 8 apply the effect. Kind 1 only scores, and every other kind uses power to
+        // pick the effect.
+        if (listener.event == 2 || listener.event == 8) {
+            if (bonus.kind != 1) {
+                if (bonus.power == 2) {
+                    state.effects.play(7);
+                }
+                if (bonus.power == 0) {
+                    state.effects.play(6);
+                }
+                if (bonus.power == 6) {
+                    state.powerUps.activate();
+                }
+                if (bonus.power == 3) {
+                    state.hud.flash();
+                }
+                if (bonus.power == 5) {
+                    for (int i = 0; i < state.bonusSlots.length; ++i) {
+                        state.bonusSlots[i].activate();
+                    }
+                }
+                if (bonus.power == 4) {
+                    state.timer.pause();
+                }
+                if (bonus.power == 1) {
+                    state.timer.resume();
+                    this.controller.onBonusEnd();
+                }
+                // Powers from 7 up add power - 7 time, so a power of 9 adds 2.
+                if (bonus.power >= 7) {
+                    state.timer.addTime(bonus.power - 7);
+                }
+                state.showMessage(bonus.power);
+            } else {
+                // The score appears two originY heights above the pivot.
+                state.addScore(state.scores.current(), 1, 0, 0, bonus.pivotX, bonus.pivotY - (bonus.originY << 1), true, 4);
+            }
+            this.controller.collect(this);
+        }
+        // This runs for every event, including ones that match no branch.
+        this.controller.update();
+    }
+}

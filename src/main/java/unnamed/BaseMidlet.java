@@ -21,7 +21,7 @@ public abstract class BaseMidlet extends MIDlet {
 
   @Override
   public void startApp() {
-    canvas.startThread();
+    canvas.startLoop();
   }
 
   @Override

@@ -38,9 +38,9 @@ public final class Bonus extends Tweener {
         // listener.source must be a Bonus.
         Bonus bonus = (Bonus) listener.source;
         GameScreen state = this.controller.screen;
-        // Event 1 stops player 0 and collects the bonus with no effect.
+        // Event 1 stops sound 0 and collects the bonus with no effect.
         if (listener.event == 1) {
-            state.stopPlayer(0, true);
+            state.stopSound(0);
             this.controller.collect(this);
         }
         // Events 2 and 8 apply the effect. Kind 1 only scores, and every other kind uses power to

@@ -322,14 +322,14 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     }
 
     /**
-     * Layout uses a fixed 430 by 240 size, whatever the display provides. sizeChanged is ignored.
+     * Layout uses a fixed 240 by 430 size, whatever the display provides. sizeChanged is ignored.
      */
     public final int getWidth() {
-        return 430;
+        return 240;
     }
 
     public final int getHeight() {
-        return 240;
+        return 430;
     }
 
     public final void sizeChanged(final int width, final int height) {
@@ -1570,7 +1570,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
 
     public final boolean loadSound(final String resource, final String mimeType, final int soundId) {
         try {
-            final byte[] data = GameImage.loadResource(resource);
+            final byte[] data = GameImage.readResource(resource);
             final ByteArrayInputStream stream = new ByteArrayInputStream(data);
             boolean loaded = false;
             if (isValidIndex(soundId)) {

@@ -42,9 +42,9 @@ public final class Gem extends Tweener {
     public final void reset(int start, int initialSpeed, int col, int lan, int cel, int ds) {
         position = start;
         speed = initialSpeed;
-        // Both values are Palette.palette[1] at half scale in 16.16 fixed point, the format whose
+        // Both values are Palette.baseTable[1] at half scale in 16.16 fixed point, the format whose
         // integer part speed >> 16 reads.
-        super.reset(col, lan, Palette.palette[1] << 15, Palette.palette[1] << 15, 0, 0);
+        super.reset(col, lan, Palette.baseTable[1] << 15, Palette.baseTable[1] << 15, 0, 0);
         cell = cel;
         target = -1;
         active2 = true;

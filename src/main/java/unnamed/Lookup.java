@@ -1,5 +1,7 @@
 package unnamed;
 
+// Every table literal here is a blank placeholder for the missing data: dots up to the offset,
+// then a length of 0, except scaleTable, which holds the two zero entries that the code indexes.
 public class Lookup {
   public static int halfScale;
   public static int quarterStep;
@@ -10,11 +12,11 @@ public class Lookup {
   public static int[] rollTable;
   public static int offsetFixed;
   public static int[] ditherTable = decodeInts(48,
-      "");
+      "................................................\0");
   public static int[] cosTable;
   public static int[] scaleTable = decodeInts(
       24,
-      ""
+      "........................\2\0\0"
       );
   public static int minusFourFixed;
   public static int[] yawTable;
@@ -40,37 +42,37 @@ public class Lookup {
     int[][] pairAt39 = new int[][] {
         decodeInts(
             39,
-            ""
+            ".......................................\0"
             ), new int[0]};
 
     int[][] pairAt5 = new int[][] {
         decodeInts(
             5,
-            ""
+            ".....\0"
             ), new int[0]};
 
     int[][] pairAt68 = new int[][] {decodeInts(
             68,
-            ""
+            "....................................................................\0"
             ), new int[0]};
 
     int[][] pairAt54 = new int[][] {
         decodeInts(54,
-            ""
+            "......................................................\0"
             ), new int[0]};
 
     sinTable = decodeInts(77,
-            "");
+            ".............................................................................\0");
 
     cosTable = decodeInts(63,
-            "");
+            "...............................................................\0");
 
     int[][] pairAt14And29 = new int[][] {
         decodeInts(14,
-            ""
+            "..............\0"
             ), decodeInts(
             29,
-            ""
+            ".............................\0"
             )};
 
     quarterStep = 4 * halfScale;
@@ -86,15 +88,15 @@ public class Lookup {
 
     pitchTable = decodeInts(
             87,
-            "");
+            ".......................................................................................\0");
 
     yawTable = decodeInts(
             82,
-            "");
+            "..................................................................................\0");
 
     rollTable = decodeInts(
             92,
-            "");
+            "............................................................................................\0");
 
     offsetFixed = -1310720;
 
@@ -102,14 +104,14 @@ public class Lookup {
 
     zeroTable = decodeInts(
             0,
-            ""
+            "\0"
             );
 
     minusFourFixed = -262144;
 
     zeroTableC = decodeInts(
             0,
-            ""
+            "\0"
             );
 
     unitBig = 1966080;

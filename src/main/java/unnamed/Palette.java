@@ -1,5 +1,8 @@
 package unnamed;
 
+// Every table literal here is a blank placeholder for the missing data: dots up to the offset,
+// then a length of 0, except baseTable, whose second entry is the drawn size of the placeholder
+// gem art (18: a 12x12 image at 1.5x).
 public final class Palette extends Lookup {
   public static int baseFixed;
   public static int baseHalf;
@@ -23,34 +26,34 @@ public final class Palette extends Lookup {
     xFrames = new int[][] {
         decodeInts(
             12,
-            ""
+            "............\0"
             ),
         decodeInts(39,
-            "")
+            ".......................................\0")
     };
 
     yFrames = new int[][] {
         decodeInts(3,
-            ""
+            "...\0"
             ),
         decodeInts(57,
-            "")
+            ".........................................................\0")
     };
 
     wFrames = new int[][] {
         decodeInts(48,
-            ""
+            "................................................\0"
             ),
         decodeInts(21,
-            "")
+            ".....................\0")
     };
 
     hFrames = new int[][] {
         decodeInts(30,
-            ""
+            "..............................\0"
             ),
         decodeInts(66,
-            "")
+            "..................................................................\0")
     };
 
     spacing = 4 * lookupHalf;
@@ -60,7 +63,7 @@ public final class Palette extends Lookup {
 
     baseTable = decodeInts(
         0,
-        ""
+        "\2\0\22"
         );
 
     baseFixed = baseTable[1] << 16;

@@ -44,4 +44,8 @@ public class Tweener {
     public int y;
     public int prevY;
     public int depth;
+    // The point the sprite is placed by: for a gem, its centre as an offset from x and y; for a
+    // bonus, its centre on the screen.
+    public int pivotX;
+    public int pivotY;
 }

@@ -109,7 +109,7 @@ public final class GameScreen extends GameEngine {
     int lineHeight;
     // The level.
     MathUtil board;
-    private int level;
+    int level;
     boolean levelWon;
     int shooterX;
     int currentGem;

@@ -41,11 +41,13 @@ final class Driver {
         frames(4);
     }
 
-    // Waits for the running game to show this screen, at most two seconds.
+    // Waits for the running game to show this screen, at most two seconds, and then for the
+    // frame that ignores input after a switch.
     static void await(int screenId) throws InterruptedException {
         for (int i = 0; i < 40 && game.currentScreen != screenId; i++) {
             frames(1);
         }
+        frames(2);
     }
 
     // Goes to a screen on the game thread, between two frames.

@@ -930,7 +930,7 @@ public final class GameScreen extends GameEngine {
         g.drawImage(this.shooterArt.image, this.shooterX - 12, SHOOTER_Y);
         g.drawImage(this.gemArt[this.powerUps.on ? 6 : this.currentGem].image, this.shooterX - half, SHOOTER_Y - half);
         g.setColor(GEM_COLOURS[this.nextGem]);
-        g.fillRect(this.shooterX + 14, SHOOTER_Y + 4, 6, 6);
+        g.fillRect(this.shooterX - 3, SHOOTER_Y + 11, 6, 6);
         for (int i = 0; i < this.floats.size(); i++) {
             int[] f = (int[]) this.floats.elementAt(i);
             char[] text = Integer.toString(f[4]).toCharArray();

@@ -30,6 +30,7 @@ public final class GameScreen extends GameEngine {
     private static final int ACTION_MORE = 2;
     private static final int ACTION_YES = 3;
     private static final int ACTION_NAME = 4;
+    private static final int ACTION_PAGE = 5;
     // Sound ids; 6 and 7 are the effects that bonuses play.
     private static final int SOUND_BONUS = 0;
     private static final int SOUND_SHOT = 1;
@@ -225,7 +226,7 @@ public final class GameScreen extends GameEngine {
                 break;
             case HELP:
                 this.createDialog(128, HELP, TEXT_RULES, null, -3, TEXT_BACK, MENU);
-                this.addEntry(0, 0, TEXT_BACK, null, MENU);
+                this.addEntry(0, ACTION_PAGE, TEXT_BACK, null, -1);
                 break;
             case SCORES:
                 this.createDialog(64, SCORES, this.tableText(), null, -3, TEXT_BACK, MENU);
@@ -325,6 +326,14 @@ public final class GameScreen extends GameEngine {
             this.exit();
         } else if (action == ACTION_NAME) {
             this.enterName();
+        } else if (action == ACTION_PAGE) {
+            // Fire pages the help forward, and at its end goes back.
+            if (this.isAtBottom()) {
+                this.switchScreen(MENU);
+            } else {
+                this.scrollPage();
+                this.drawLayer(screen, screenId);
+            }
         }
     }
 

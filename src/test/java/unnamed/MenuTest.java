@@ -40,6 +40,9 @@ public class MenuTest {
         assertEquals(2, game.screen.getSelectedIndex());
         Driver.press(-5);
         assertEquals(GameScreen.HELP, game.currentScreen);
+        Driver.press('5');
+        // Fire pages forward, further than one line.
+        assertTrue(game.getSelectedArea() > game.lineHeight);
         Driver.press(-7);
         assertEquals(GameScreen.MENU, game.currentScreen);
         Driver.tap(120, row(3));
@@ -74,7 +77,9 @@ public class MenuTest {
         assertEquals(bottom, game.getSelectedArea());
         Driver.tap(game.dpadLeftX + 5, game.dpadUpY + 5);
         assertEquals(bottom - game.lineHeight, game.getSelectedArea());
-        Driver.press(-7);
+        Driver.press(-5);
+        assertTrue(game.isAtBottom());
+        Driver.press(-5);
         assertEquals(GameScreen.MENU, game.currentScreen);
     }
 

@@ -88,16 +88,8 @@ public final class GameImage {
         this.bodyText = lines;
     }
 
-    public final char[][] getTitleText() {
-        return this.titleText;
-    }
-
     public final void setTitleText(char[][] lines) {
         this.titleText = lines;
-    }
-
-    public final Object getData() {
-        return this.data;
     }
 
     public final void setData(Object data) {

@@ -12,9 +12,7 @@ public class BonusTest {
 
     @Before
     public void newLevel() throws Exception {
-        game = Driver.start();
-        Driver.show(GameScreen.MENU);
-        Driver.show(GameScreen.GAME);
+        game = Driver.newLevel();
     }
 
     static Bonus drop(int kind, int power, int x, int y, int speed) {

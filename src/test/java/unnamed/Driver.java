@@ -19,6 +19,14 @@ final class Driver {
         return game;
     }
 
+    // A new level, started from the menu's Play.
+    static GameScreen newLevel() throws Exception {
+        start();
+        show(GameScreen.MENU);
+        show(GameScreen.GAME);
+        return game;
+    }
+
     static void frames(int count) throws InterruptedException {
         Thread.sleep(50L * count);
     }

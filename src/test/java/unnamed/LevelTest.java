@@ -13,9 +13,7 @@ public class LevelTest {
 
     @Before
     public void newLevel() throws Exception {
-        game = Driver.start();
-        Driver.show(GameScreen.MENU);
-        Driver.show(GameScreen.GAME);
+        game = Driver.newLevel();
     }
 
     static Gem gem(int index) {

@@ -17,9 +17,7 @@ public class NameEntryTest {
 
     @Test
     public void aLostGamesNameAndScoreEnterTheTableAndSurviveARestart() throws Exception {
-        GameScreen game = Driver.start();
-        Driver.show(GameScreen.MENU);
-        Driver.show(GameScreen.GAME);
+        GameScreen game = Driver.newLevel();
         synchronized (game) {
             game.score = 700;
             Gem lead = (Gem) game.board.gems.elementAt(0);

@@ -9,9 +9,7 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void pausingTheMidletBringsThePauseMenuAndPlayGoesOn() throws Exception {
-        GameScreen game = Driver.start();
-        Driver.show(GameScreen.MENU);
-        Driver.show(GameScreen.GAME);
+        GameScreen game = Driver.newLevel();
         MathUtil board = game.board;
         Gem lead = (Gem) board.gems.elementAt(0);
         game.hud.flash();

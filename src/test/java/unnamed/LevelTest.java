@@ -45,10 +45,12 @@ public class LevelTest {
         int position = lead.position;
         int x = lead.x;
         Driver.frames(10);
-        assertTrue(lead.cell > cell || lead.position > position);
-        assertTrue(lead.x > x);
-        assertSame(lead, lead.above.below);
-        assertEquals(lead.position - 2 * lead.originX, lead.above.position);
+        synchronized (game) {
+            assertTrue(lead.cell > cell || lead.position > position);
+            assertTrue(lead.x > x);
+            assertSame(lead, lead.above.below);
+            assertEquals(lead.position - 2 * lead.originX, lead.above.position);
+        }
     }
 
     @Test
@@ -74,9 +76,11 @@ public class LevelTest {
             }
         }
         Driver.frames(30);
-        assertSame(ahead, behind.below);
-        assertFalse(ahead.locked);
-        assertEquals(ahead.position - 2 * ahead.originX, behind.position);
+        synchronized (game) {
+            assertSame(ahead, behind.below);
+            assertFalse(ahead.locked);
+            assertEquals(ahead.position - 2 * ahead.originX, behind.position);
+        }
     }
 
     @Test

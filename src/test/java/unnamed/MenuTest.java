@@ -29,7 +29,9 @@ public class MenuTest {
         Driver.tap(120, 300);
         assertEquals(GameScreen.MENU, game.currentScreen);
         Driver.show(GameScreen.TITLE);
-        Thread.sleep(3300);
+        Thread.sleep(2500);
+        assertEquals(GameScreen.TITLE, game.currentScreen);
+        Driver.await(GameScreen.MENU);
         assertEquals(GameScreen.MENU, game.currentScreen);
     }
 

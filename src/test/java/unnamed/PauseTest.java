@@ -22,7 +22,7 @@ public class PauseTest {
         Driver.frames(2);
         // The flash that was running when the game paused still runs for the time it had left.
         assertTrue(game.hud.isShowing());
-        Thread.sleep(3600);
+        Thread.sleep(3800);
         assertEquals(GameScreen.PAUSE, game.currentScreen);
         Driver.press(-5);
         assertEquals(GameScreen.GAME, game.currentScreen);

@@ -837,7 +837,7 @@ public final class GameScreen extends GameEngine {
      * Removes the run of three or more matching touching gems around this one, if there is one,
      * and scores it. The part ahead stops until the part behind reaches it.
      */
-    private boolean removeMatch(Gem gem, int multiplier) {
+    private void removeMatch(Gem gem, int multiplier) {
         Gem front = gem;
         Gem back = gem;
         int count = 1;
@@ -850,7 +850,7 @@ public final class GameScreen extends GameEngine {
             count++;
         }
         if (count < 3) {
-            return false;
+            return;
         }
         Gem ahead = front.below;
         Gem behind = back.above;
@@ -880,7 +880,6 @@ public final class GameScreen extends GameEngine {
         }
         this.board.refresh();
         this.playSound(SOUND_MATCH, 1);
-        return true;
     }
 
     private void updateBonuses() {

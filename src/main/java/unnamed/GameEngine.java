@@ -1059,7 +1059,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                             newPosition = position;
                         }
                         else {
-                            newPosition = (short)Math.min(position + pageSize, count - 1);
+                            newPosition = (short)Math.min(position + pageSize, count - pageSize);
                         }
                     }
                     else if (position >= maxPosition) {
@@ -1416,16 +1416,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         final Player player = this.findPlayer(soundId);
         if (player != null) {
             final int slot = this.indexOfPlayer(player, false);
-            // Only a playing player is stopped and dropped. With reset false, the slot is marked
-            // paused, so applyPlayerState(false) restarts the sound from the beginning through
-            // playSound.
+            // Every player is closed and dropped, so one that has finished frees its resources
+            // too. Only a playing one is marked: with reset false, the slot is marked paused, so
+            // applyPlayerState(false) restarts the sound from the beginning through playSound.
             if (player.getState() == 400) {
                 if (!reset) {
                     this.soundProperty(6, soundId, player.getMediaTime());
                 }
-                // 28 means stop, deallocate and close.
-                applyPlayerCommand(player, 28);
-                this.players[slot] = null;
                 if (reset) {
                     this.soundProperty(6, soundId, 0L);
                     this.playerPaused[slot] = false;
@@ -1434,6 +1431,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                     this.playerPaused[slot] = true;
                 }
             }
+            // 28 means stop, deallocate and close.
+            applyPlayerCommand(player, 28);
+            this.players[slot] = null;
         }
     }
 

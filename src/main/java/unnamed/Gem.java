@@ -158,15 +158,15 @@ public final class Gem extends Tweener {
             // must be non-null, because n.speed is read at the end.
             Gem n;
             if (gem.below != null) {
-                gem.below.above = null;
+                gem.below.above = this;
                 gem.below.next = this;
-                tail = tail;
+                below = gem.below;
             }
 
             tail = gem.tail;
 
             if (gem.tail != null) {
-                gem.below.next = this;
+                gem.tail.next = this;
 
             }
 

@@ -113,13 +113,14 @@ public final class MathUtil {
 
     /**
      * Takes a gem out of its chain: the gems on either side no longer touch, but stay in order
-     * through next and tail, and the gem behind a removed lead leads.
+     * through next and tail, and the gem behind a removed lead leads. A gem ahead that another gem
+     * has taken over keeps its link.
      */
     public final void remove(Gem gem) {
         if (gem.above != null) {
             gem.above.below = null;
         }
-        if (gem.below != null) {
+        if (gem.below != null && gem.below.above == gem) {
             gem.below.above = null;
         }
         if (gem.next != null) {

@@ -101,6 +101,28 @@ public class GemTest {
         assertEquals(0x9000, shot.speed);
     }
 
+    // A gem that joins a depth 8 gem takes its place: ahead of it, touching or not.
+    @Test
+    public void aGemTakesOverTheLinksOfADepthEightGemItJoins() {
+        for (int touching = 0; touching < 2; touching++) {
+            Gem[] gems = this.chain(2, 3, 40 << 16, 0);
+            gems[1].depth = 8;
+            if (touching == 0) {
+                gems[0].above = gems[1].below = null;
+            }
+            Gem rear = new Gem(this.board);
+            rear.reset(0, 0, 0, 0, 3, 2);
+            rear.tail = gems[1];
+            gems[1].next = rear;
+            rear.attach(gems[1]);
+            assertSame(gems[0], rear.tail);
+            assertSame(rear, gems[0].next);
+            assertSame(touching == 0 ? null : gems[0], rear.below);
+            assertSame(touching == 0 ? null : rear, gems[0].above);
+            assertFalse(this.board.gems.contains(gems[1]));
+        }
+    }
+
     @Test
     public void speedFeedsTheLaneOrTheSlots() {
         Gem gem = this.chain(1, 1, 0, 0)[0];

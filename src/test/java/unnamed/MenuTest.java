@@ -85,6 +85,21 @@ public class MenuTest {
         assertEquals(GameScreen.MENU, game.currentScreen);
     }
 
+    // A list that pages on the action key: 11 items of 20 in 120, so a page of 6 and a last page
+    // at 5.
+    @Test
+    public void theActionKeyPagesNoFurtherThanTheLastPage() throws Exception {
+        Driver.newLevel();
+        synchronized (game) {
+            game.pushState(120, 11, 20, 0, true);
+            game.scrollPage();
+        }
+        assertEquals(4 * 20, game.getSelectedArea());
+        Driver.press(-5);
+        assertEquals(5 * 20, game.getSelectedArea());
+        game.selectPrevious();
+    }
+
     @Test
     public void soundSettingIsToggledAndSurvivesARestart() throws Exception {
         Driver.show(GameScreen.MENU);

@@ -17,11 +17,8 @@ public final class Bonus extends Tweener {
     }
 
     public final void move() {
-        boolean bl = false;
-        if (!bl) {
-            this.x += this.velocityX;
-            this.y += this.velocityY;
-        }
+        this.x += this.velocityX;
+        this.y += this.velocityY;
     }
 
     public final void init(int x1, int y1, int x2, int y2,

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public abstract class GameEngine extends GameCanvas implements Runnable, PlayerListener {
@@ -129,7 +128,6 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         nextKeys = new int[]{18, 6};
         upKeys = new int[]{15, 2};
         downKeys = new int[]{16, 8};
-        final int[] spareKeys = {19, 20};
     }
 
     public abstract void tick();
@@ -337,11 +335,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
 
     public final boolean isFireTouched() {
         // The fire area starts at fireX and spans fireHalfHeight above and below fireY.
-        return isPointInRect(this.fireX, this.fireY - this.fireHalfHeight - 0, this.fireWidth, this.fireHalfHeight + this.fireHalfHeight);
+        return isPointInRect(this.fireX, this.fireY - this.fireHalfHeight, this.fireWidth, this.fireHalfHeight + this.fireHalfHeight);
     }
 
     public final boolean isBackTouched() {
-        return isPointInRect(0, this.backY - this.backHalfHeight - 0, this.backWidth, this.backHalfHeight + this.backHalfHeight);
+        return isPointInRect(0, this.backY - this.backHalfHeight, this.backWidth, this.backHalfHeight + this.backHalfHeight);
     }
 
     public static boolean wasPointerPressed() {
@@ -433,7 +431,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
      */
     public final void scrollPage() {
         final int base = this.selectedIndex * 7;
-        final short position = this.spriteData[base + 0];
+        final short position = this.spriteData[base];
         final short count = this.spriteData[base + 4];
         final short pageSize = this.spriteData[base + 1];
         short step;
@@ -444,7 +442,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
             step = (short)(pageSize - 2);
         }
         if (position < count - pageSize) {
-            this.spriteData[base + 0] = (short)Math.min(position + step, count - pageSize);
+            this.spriteData[base] = (short)Math.min(position + step, count - pageSize);
         }
     }
 
@@ -744,7 +742,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         // Runs on the game thread once running is false, then the MIDlet is destroyed.
         this.onStop();
         if (BaseMidlet.getInstance() != null) {
-            ((MIDlet)BaseMidlet.getInstance()).notifyDestroyed();
+            BaseMidlet.getInstance().notifyDestroyed();
         }
     }
 
@@ -835,7 +833,6 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                 }
             }
         }
-        System.currentTimeMillis();
         // Key flags are updated for every key, including keys that also fed a code sequence.
         this.updateKeyFlags(keyCode, 1);
     }
@@ -901,7 +898,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         // slot.
         switch (keys[0]) {
             case 16:
-                return isPointInRect(this.menuX, this.menuY - this.menuHalfHeight - 0, this.menuWidth, this.menuHalfHeight + this.menuHalfHeight + 6);
+                return isPointInRect(this.menuX, this.menuY - this.menuHalfHeight, this.menuWidth, this.menuHalfHeight + this.menuHalfHeight + 6);
             case 17:
                 return this.isBackTouched();
             case 18:
@@ -1040,7 +1037,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                 if (this.selectedIndex != -1) {
                     final int base = this.selectedIndex * 7;
                     final boolean horizontal = this.spriteData[base + 5] == 1;
-                    final short position = this.spriteData[base + 0];
+                    final short position = this.spriteData[base];
                     final int maxPosition = this.spriteData[base + 2];
                     final short count = this.spriteData[base + 4];
                     final short pageSize = this.spriteData[base + 1];
@@ -1068,7 +1065,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                     else {
                         newPosition = (short)Math.min(position + 1, maxPosition);
                     }
-                    this.spriteData[base + 0] = newPosition;
+                    this.spriteData[base] = newPosition;
                     changed = position != newPosition;
                 }
                 // Redraw only when the position really moved.
@@ -1272,7 +1269,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
      * takePendingScreen reads them back two at a time.
      */
     public final void addEntry(final int index, final int itemValue, final char[] text, final char[][] lines, final int itemTarget) {
-        final char[][] wrapped = this.wrapText(text, (lines == null) ? null : lines);
+        final char[][] wrapped = this.wrapText(text, lines);
         if (this.pendingEntries == null) {
             this.pendingEntries = new Vector(2);
         }
@@ -1307,7 +1304,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
             pendingScreen.setItemCount(this.pendingEntries.size() / 2);
             for (int i = 0; i < this.pendingEntries.size(); i += 2) {
                 final int[] values = (int[])this.pendingEntries.elementAt(i + 1);
-                pendingScreen.setItem(i / 2, (char[][])this.pendingEntries.elementAt(i + 0), values[0]);
+                pendingScreen.setItem(i / 2, (char[][])this.pendingEntries.elementAt(i), values[0]);
                 pendingScreen.setItemTarget(i / 2, values[1]);
             }
             this.pendingEntries = null;
@@ -1335,7 +1332,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         }
         this.spriteData[base + 3] = (short)itemStep;
         this.spriteData[base + 4] = (short)itemCount;
-        this.spriteData[base + 0] = 0;
+        this.spriteData[base] = 0;
         this.spriteData[base + 6] = (short)(pageOnAction ? 1 : 0);
         this.spriteData[base + 5] = (short)orientation;
     }
@@ -1576,7 +1573,6 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
             if (isValidIndex(soundId)) {
                 this.hasSound(soundId);
                 try {
-                    loaded = false;
                     this.soundData[soundId] = GameImage.readData(stream);
                     loaded = this.soundData[soundId] != null;
                     this.soundMimeTypes[soundId] = mimeType;
@@ -1696,13 +1692,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     }
 
     public final int getSelectedPos() {
-        return this.spriteData[this.selectedIndex * 7 + 0];
+        return this.spriteData[this.selectedIndex * 7];
     }
 
     public final int getSelectedArea() {
         final int base = this.selectedIndex * 7;
         // Scroll offset in step units: position 3 with step 20 gives 60.
-        return this.spriteData[base + 0] * this.spriteData[base + 3];
+        return this.spriteData[base] * this.spriteData[base + 3];
     }
 
     public final void setSelectedBounds(final int pageSize, final int itemCount) {
@@ -1717,7 +1713,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         // holds from position 4.
         if (this.selectedIndex != -1) {
             final int base = this.selectedIndex * 7;
-            if (this.spriteData[base + 0] < this.spriteData[base + 4] - this.spriteData[base + 1]) {
+            if (this.spriteData[base] < this.spriteData[base + 4] - this.spriteData[base + 1]) {
                 return false;
             }
         }
@@ -1725,7 +1721,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     }
 
     public final boolean isAtTop() {
-        return this.selectedIndex == -1 || this.spriteData[this.selectedIndex * 7 + 0] == 0;
+        return this.selectedIndex == -1 || this.spriteData[this.selectedIndex * 7] == 0;
     }
 
     public final void queueDown(final int x, final int y) {
@@ -1746,7 +1742,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
             // at its next frame. eventCount moves in steps of 3 from 0, so all three writes fit
             // below 1536.
             if (this.eventCount < 1536) {
-                this.eventQueue[this.eventCount + 0] = (short)x;
+                this.eventQueue[this.eventCount] = (short)x;
                 this.eventQueue[this.eventCount + 1] = (short)y;
                 this.eventQueue[this.eventCount + 2] = type;
                 this.eventCount += 3;
@@ -1860,7 +1856,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         try {
             // platformRequest returns true when the MIDlet must exit before the request can be
             // served, so the loop is stopped.
-            if (((MIDlet)BaseMidlet.getInstance()).platformRequest(url)) {
+            if (BaseMidlet.getInstance().platformRequest(url)) {
                 this.stopRunning(false);
             }
         }

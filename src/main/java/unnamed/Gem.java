@@ -61,11 +61,8 @@ public final class Gem extends Tweener {
     public final boolean matches(Gem gem) {
         if (gem != null) {
             int that = gem.depth;
-            int t = that;
-            int m = (depth);
-            int o = m;
             // depth 8 never matches, depth 6 matches any other non-8 depth
-            if (m != 8 && t != 8 && (o == t || o == 6 || t == 6)) {
+            if (depth != 8 && that != 8 && (depth == that || depth == 6 || that == 6)) {
                 return true;
             }
         }

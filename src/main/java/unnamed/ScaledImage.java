@@ -30,18 +30,13 @@ public final class ScaledImage {
     public final int scaledHeight;
 
     private ScaledImage(Image img, Image orig) {
-        if (true) {
-            image = img;
-            if (orig == null) {
-                System.out.println("[debug]: ScaledImage(): original == null");
-            }
-            int x = 0;
-            // Two thirds of the stored size, rounded down, so 22 / 3 gives 7.
-            int w = (img.getWidth() << 1) + x;
-            int h = (img.getHeight() << 1) + x;
-            scaledWidth = w / 3;
-            scaledHeight = h / 3;
+        image = img;
+        if (orig == null) {
+            System.out.println("[debug]: ScaledImage(): original == null");
         }
+        // Two thirds of the stored size, rounded down, so 22 / 3 gives 7.
+        scaledWidth = (img.getWidth() << 1) / 3;
+        scaledHeight = (img.getHeight() << 1) / 3;
     }
 
     public static void setCacheEnabled(boolean flag) {
@@ -70,8 +65,7 @@ public final class ScaledImage {
             result = (ScaledImage) cache.get(path);
         }
         if (result == null) {
-            byte data[] = null;
-            data = GameImage.readResource(path);
+            byte data[] = GameImage.readResource(path);
             byte copy[] = new byte[data.length];
             System.arraycopy(data, 0, copy, 0, data.length);
             data = copy;
@@ -149,8 +143,8 @@ public final class ScaledImage {
                 int count = pixels.length;
                 // The neighbour indices start one step off the first pixel and advance with it.
                 // Any neighbour outside the image falls back to the centre pixel.
-                int aboveIndex = 0 - width;
-                int belowIndex = 0 + width;
+                int aboveIndex = -width;
+                int belowIndex = width;
 
                 int outWidth = width + (width + 1 >> 1);
 
@@ -187,7 +181,7 @@ public final class ScaledImage {
                     // Output position is floor(1.5 * col) plus floor(1.5 * row) rows. Columns 0, 1
                     // and 2 map to 0, 1 and 3, so neighbouring blocks overlap and the later one
                     // wins.
-                    int out = col + (col + 0 >> 1) + (row + (row + 0 >> 1)) * outWidth;
+                    int out = col + (col >> 1) + (row + (row >> 1)) * outWidth;
                     try {
                         // When the neighbours differ both vertically and horizontally, each corner
                         // takes the neighbour colour shared by its two adjacent sides. This keeps

@@ -6,7 +6,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -175,7 +177,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     public abstract void drawScene(GameImage graphics);
 
     public void playerUpdate(final Player player, final String event, final Object eventData) {
-        if (event == "endOfMedia") {
+        if (event == PlayerListener.END_OF_MEDIA) {
             this.indexOfPlayer(player, true);
             this.indexOfPlayer(player, false);
         }
@@ -751,8 +753,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         // Key codes '0' to '9' map to slots 0 to 9, '*' to 10 and '#' to 11. The negative device
         // codes fill slots 14 to 22, and any other code is ignored. Every slot must stay below 23,
         // the size of both flag arrays.
-        if (keyCode >= 48 && keyCode <= 57) {
-            keyIndex = keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            keyIndex = keyCode - Canvas.KEY_NUM0;
         }
         else {
             switch (keyCode) {
@@ -783,10 +785,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                 case -1:
                     keyIndex = 15;
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     keyIndex = 11;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     keyIndex = 10;
                     break;
                 default:
@@ -813,13 +815,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     public final void keyPressed(final int keyCode) {
         // '#' starts a new code sequence. The '#' itself is the first character, so registered
         // commands begin with it.
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             this.inputBuffer = new StringBuffer();
         }
         if (this.inputBuffer != null) {
             // A digit ends the sequence once it already holds maxInputLength characters. Any key
             // other than a digit, '*' or '#' ends it without a match.
-            if ((this.inputBuffer.length() >= this.maxInputLength || keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+            if ((this.inputBuffer.length() >= this.maxInputLength || keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND) {
                 this.inputBuffer = null;
             }
             else {
@@ -1256,7 +1258,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                 gameImage.setColor(16711935);
                 gameImage.fillRect(0, y, width, lineHeight);
                 gameImage.setColor(0);
-                this.font.drawChars(gameImage, line, 0, line.length, 0, y, 20);
+                this.font.drawChars(gameImage, line, 0, line.length, 0, y, Graphics.TOP | Graphics.LEFT);
             }
             // Rows keep their slots even when a line is off, so each readout stays at a fixed
             // height.
@@ -1391,7 +1393,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                     case 101: {
                         Player player = this.findPlayer(soundId);
                         // 101 reports 1 while the sound is playing and 0 otherwise.
-                        if (player != null && player.getState() != 400) {
+                        if (player != null && player.getState() != Player.STARTED) {
                             player = null;
                         }
                         if (player == null) {
@@ -1416,7 +1418,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
             // Every player is closed and dropped, so one that has finished frees its resources
             // too. Only a playing one is marked: with reset false, the slot is marked paused, so
             // applyPlayerState(false) restarts the sound from the beginning through playSound.
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 if (!reset) {
                     this.soundProperty(6, soundId, player.getMediaTime());
                 }
@@ -1516,7 +1518,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                     if (this.players[i] == null) {
                         slot = i;
                     }
-                    else if (this.players[i].getState() == 400) {
+                    else if (this.players[i].getState() == Player.STARTED) {
                         if (this.playerVolumes[i] < priority) {
                             slot = i;
                         }

@@ -47,14 +47,14 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     private int blinkTimer;
     private boolean saveAReady;
     private Player[] players;
-    private short[] spriteData;
+    private short[] scrollStates;
     private Object keyStateLock;
     private Thread gameThread;
     private long lastFrameTime;
     private byte[] loopLock;
     private GameImage pendingScreen;
     private int[] playerVolumes;
-    private int selectedIndex;
+    private int scrollTop;
     private byte[] pendingKeyFlags;
     private Object queueLock;
     private long musicTime;
@@ -432,10 +432,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
      * 0 give 4, clamped at count - page = 14. A list that fits never moves.
      */
     public final void scrollPage() {
-        final int base = this.selectedIndex * 7;
-        final short position = this.spriteData[base];
-        final short count = this.spriteData[base + 4];
-        final short pageSize = this.spriteData[base + 1];
+        final int base = this.scrollTop * 7;
+        final short position = this.scrollStates[base];
+        final short count = this.scrollStates[base + 4];
+        final short pageSize = this.scrollStates[base + 1];
         short step;
         if (count <= pageSize) {
             step = pageSize;
@@ -444,7 +444,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
             step = (short)(pageSize - 2);
         }
         if (position < count - pageSize) {
-            this.spriteData[base] = (short)Math.min(position + step, count - pageSize);
+            this.scrollStates[base] = (short)Math.min(position + step, count - pageSize);
         }
     }
 
@@ -1036,14 +1036,14 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                 final boolean upTouchHeld = GameEngine.upHeld;
                 final boolean downTouchHeld = GameEngine.downHeld;
                 boolean changed = false;
-                if (this.selectedIndex != -1) {
-                    final int base = this.selectedIndex * 7;
-                    final boolean horizontal = this.spriteData[base + 5] == 1;
-                    final short position = this.spriteData[base];
-                    final int maxPosition = this.spriteData[base + 2];
-                    final short count = this.spriteData[base + 4];
-                    final short pageSize = this.spriteData[base + 1];
-                    final boolean pageOnAction = this.spriteData[base + 6] == 1;
+                if (this.scrollTop != -1) {
+                    final int base = this.scrollTop * 7;
+                    final boolean horizontal = this.scrollStates[base + 5] == 1;
+                    final short position = this.scrollStates[base];
+                    final int maxPosition = this.scrollStates[base + 2];
+                    final short count = this.scrollStates[base + 4];
+                    final short pageSize = this.scrollStates[base + 1];
+                    final boolean pageOnAction = this.scrollStates[base + 6] == 1;
                     short newPosition;
                     // Down or next wins when both directions are held. A single step moves by one,
                     // within 0 to the max position.
@@ -1067,7 +1067,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                     else {
                         newPosition = (short)Math.min(position + 1, maxPosition);
                     }
-                    this.spriteData[base] = newPosition;
+                    this.scrollStates[base] = newPosition;
                     changed = position != newPosition;
                 }
                 // Redraw only when the position really moved.
@@ -1318,25 +1318,25 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     public final void pushState(final int viewExtent, final int itemCount, final int itemStep, final int orientation, final boolean pageOnAction) {
         // The stack holds five states in 35 shorts. Pushing past the fifth overwrites the top
         // state instead of growing.
-        this.selectedIndex = Math.min(this.selectedIndex + 1, 4);
-        final int base = this.selectedIndex * 7;
+        this.scrollTop = Math.min(this.scrollTop + 1, 4);
+        final int base = this.scrollTop * 7;
         // A zero step would divide by zero, so the page size and limit stay 0.
         if (itemStep != 0) {
             // Items visible per page. viewExtent 120 with itemStep 20 gives a page of 6; with 10
             // items, the largest position is 4.
             final short pageSize = (short)(viewExtent / itemStep);
-            this.spriteData[base + 1] = pageSize;
-            this.spriteData[base + 2] = (short)(itemCount - pageSize);
+            this.scrollStates[base + 1] = pageSize;
+            this.scrollStates[base + 2] = (short)(itemCount - pageSize);
         }
         else {
-            this.spriteData[base + 2] = 0;
-            this.spriteData[base + 1] = 0;
+            this.scrollStates[base + 2] = 0;
+            this.scrollStates[base + 1] = 0;
         }
-        this.spriteData[base + 3] = (short)itemStep;
-        this.spriteData[base + 4] = (short)itemCount;
-        this.spriteData[base] = 0;
-        this.spriteData[base + 6] = (short)(pageOnAction ? 1 : 0);
-        this.spriteData[base + 5] = (short)orientation;
+        this.scrollStates[base + 3] = (short)itemStep;
+        this.scrollStates[base + 4] = (short)itemCount;
+        this.scrollStates[base] = 0;
+        this.scrollStates[base + 6] = (short)(pageOnAction ? 1 : 0);
+        this.scrollStates[base + 5] = (short)orientation;
     }
 
     public final void initScreen() {
@@ -1345,8 +1345,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         // states.
         this.onInit();
         // -1 means no scroll state.
-        this.selectedIndex = -1;
-        this.spriteData = new short[35];
+        this.scrollTop = -1;
+        this.scrollStates = new short[35];
     }
 
     private Player findPlayer(final int soundId) {
@@ -1684,38 +1684,38 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         return this.soundData[soundId] != null;
     }
 
-    public final void selectPrevious() {
+    public final void popState() {
         // Pops one level, but never below the first state.
-        this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
+        this.scrollTop = Math.max(this.scrollTop - 1, 0);
     }
 
-    public final int getSelectedX() {
-        return this.spriteData[this.selectedIndex * 7 + 1];
+    public final int getPageSize() {
+        return this.scrollStates[this.scrollTop * 7 + 1];
     }
 
-    public final int getSelectedPos() {
-        return this.spriteData[this.selectedIndex * 7];
+    public final int getScrollPosition() {
+        return this.scrollStates[this.scrollTop * 7];
     }
 
-    public final int getSelectedArea() {
-        final int base = this.selectedIndex * 7;
+    public final int getScrollDistance() {
+        final int base = this.scrollTop * 7;
         // Scroll offset in step units: position 3 with step 20 gives 60.
-        return this.spriteData[base] * this.spriteData[base + 3];
+        return this.scrollStates[base] * this.scrollStates[base + 3];
     }
 
-    public final void setSelectedBounds(final int pageSize, final int itemCount) {
-        final int base = this.selectedIndex * 7;
-        this.spriteData[base + 1] = (short)pageSize;
-        this.spriteData[base + 2] = (short)(itemCount - pageSize);
-        this.spriteData[base + 4] = (short)itemCount;
+    public final void setScrollBounds(final int pageSize, final int itemCount) {
+        final int base = this.scrollTop * 7;
+        this.scrollStates[base + 1] = (short)pageSize;
+        this.scrollStates[base + 2] = (short)(itemCount - pageSize);
+        this.scrollStates[base + 4] = (short)itemCount;
     }
 
     public final boolean isAtBottom() {
         // True when no state exists or the last page is showing. With count 10 and page 6, this
         // holds from position 4.
-        if (this.selectedIndex != -1) {
-            final int base = this.selectedIndex * 7;
-            if (this.spriteData[base] < this.spriteData[base + 4] - this.spriteData[base + 1]) {
+        if (this.scrollTop != -1) {
+            final int base = this.scrollTop * 7;
+            if (this.scrollStates[base] < this.scrollStates[base + 4] - this.scrollStates[base + 1]) {
                 return false;
             }
         }
@@ -1723,7 +1723,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     }
 
     public final boolean isAtTop() {
-        return this.selectedIndex == -1 || this.spriteData[this.selectedIndex * 7] == 0;
+        return this.scrollTop == -1 || this.scrollStates[this.scrollTop * 7] == 0;
     }
 
     public final void queueDown(final int x, final int y) {

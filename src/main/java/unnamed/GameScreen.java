@@ -208,7 +208,7 @@ public final class GameScreen extends GameEngine {
             return this.screen;
         }
         if (previousScreenId == HELP && screenId != HELP) {
-            this.selectPrevious();
+            this.popState();
         }
         switch (screenId) {
             case TITLE:
@@ -479,7 +479,7 @@ public final class GameScreen extends GameEngine {
         g.fillRect(0, 0, 240, HELP_HEIGHT);
         g.setColor(0x402000);
         char[][] lines = screen.getBodyText();
-        int y = -this.getSelectedArea();
+        int y = -this.getScrollDistance();
         for (int i = 0; i < lines.length; i++, y += this.lineHeight) {
             if (y > -this.lineHeight && y < HELP_HEIGHT) {
                 this.font.drawChars(g, lines[i], 0, lines[i].length, 8, y, Graphics.TOP | Graphics.LEFT);

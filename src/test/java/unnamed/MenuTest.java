@@ -44,7 +44,7 @@ public class MenuTest {
         assertEquals(GameScreen.HELP, game.currentScreen);
         Driver.press('5');
         // Fire pages forward, further than one line.
-        assertTrue(game.getSelectedArea() > game.lineHeight);
+        assertTrue(game.getScrollDistance() > game.lineHeight);
         Driver.press(-7);
         assertEquals(GameScreen.MENU, game.currentScreen);
         Driver.tap(120, row(3));
@@ -68,17 +68,17 @@ public class MenuTest {
         assertTrue(game.isAtTop());
         int[] text = Driver.pixels(0, 40, 190, 300);
         Driver.tap(game.dpadLeftX + 5, game.dpadDownY + 5);
-        assertEquals(game.lineHeight, game.getSelectedArea());
+        assertEquals(game.lineHeight, game.getScrollDistance());
         assertFalse(Arrays.equals(text, Driver.pixels(0, 40, 190, 300)));
         for (int i = 0; i < 40 && !game.isAtBottom(); i++) {
             Driver.press('8');
         }
         assertTrue(game.isAtBottom());
-        int bottom = game.getSelectedArea();
+        int bottom = game.getScrollDistance();
         Driver.press(-2);
-        assertEquals(bottom, game.getSelectedArea());
+        assertEquals(bottom, game.getScrollDistance());
         Driver.tap(game.dpadLeftX + 5, game.dpadUpY + 5);
-        assertEquals(bottom - game.lineHeight, game.getSelectedArea());
+        assertEquals(bottom - game.lineHeight, game.getScrollDistance());
         Driver.press(-5);
         assertTrue(game.isAtBottom());
         Driver.press(-5);
@@ -94,10 +94,10 @@ public class MenuTest {
             game.pushState(120, 11, 20, 0, true);
             game.scrollPage();
         }
-        assertEquals(4 * 20, game.getSelectedArea());
+        assertEquals(4 * 20, game.getScrollDistance());
         Driver.press(-5);
-        assertEquals(5 * 20, game.getSelectedArea());
-        game.selectPrevious();
+        assertEquals(5 * 20, game.getScrollDistance());
+        game.popState();
     }
 
     @Test

@@ -30,7 +30,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     public static int pointerX;
     public static int pointerY;
     public static boolean pointerPressed;
-    public static boolean pointerDown;
+    public static boolean pointerReleased;
     public static int bottomBarHeight;
     public static boolean pointerHeld;
     public static boolean touchEnabled;
@@ -57,13 +57,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     private int scrollTop;
     private byte[] pendingKeyFlags;
     private Object queueLock;
-    private long musicTime;
+    private long screenTime;
     private boolean saveBReady;
     private boolean[] playerPaused;
     private byte[] keyFlags;
     private int charIndex;
     private short[] eventQueue;
-    private long sessionTime;
+    private long tickTime;
     private char[][] statusLines;
     private byte[][] soundData;
     private short[] eventBuffer;
@@ -352,8 +352,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         return GameEngine.pointerHeld;
     }
 
-    public static boolean isPointerDown() {
-        return GameEngine.pointerDown;
+    public static boolean isPointerReleased() {
+        return GameEngine.pointerReleased;
     }
 
     public static boolean isSoundMuted() {
@@ -400,11 +400,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     }
 
     public final boolean isLeftSoftPressed() {
-        return GameEngine.pointerDown && isPointInRect(0, 430 - GameEngine.bottomBarHeight, 80, GameEngine.bottomBarHeight);
+        return GameEngine.pointerReleased && isPointInRect(0, 430 - GameEngine.bottomBarHeight, 80, GameEngine.bottomBarHeight);
     }
 
     public final boolean isRightSoftPressed() {
-        return GameEngine.pointerDown && isPointInRect(160, 430 - GameEngine.bottomBarHeight, 80, GameEngine.bottomBarHeight);
+        return GameEngine.pointerReleased && isPointInRect(160, 430 - GameEngine.bottomBarHeight, 80, GameEngine.bottomBarHeight);
     }
 
     /**
@@ -417,7 +417,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
 
     public static void clearPointer() {
         GameEngine.pointerPressed = false;
-        GameEngine.pointerDown = false;
+        GameEngine.pointerReleased = false;
         // While the pointer is still held, its last position is kept, so drag zones keep matching
         // on the next frame.
         if (!GameEngine.pointerHeld) {
@@ -655,9 +655,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                     GameEngine.pointerHeld = true;
                 }
                 else if (type == 1) {
-                    // pointerDown is set by the up event. With pointerHeld cleared, it marks a
-                    // finished tap.
-                    GameEngine.pointerDown = true;
+                    // The up event marks a finished tap, with pointerHeld cleared.
+                    GameEngine.pointerReleased = true;
                     GameEngine.pointerHeld = false;
                 }
                 else if (type == 2) {
@@ -880,7 +879,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         // the fire and back areas are both under the pointer. The zone reaches 6 extra pixels
         // below its half-heights.
         if (keys[0] == GameEngine.actionKeys[0] && GameEngine.touchEnabled) {
-            final boolean inZone = isPointInRect(this.zoneX, this.zoneY - this.zoneHalfHeightAlt, this.zoneWidthAlt, this.zoneHalfHeightAlt + this.zoneHalfHeightAlt + 6) & GameEngine.pointerDown;
+            final boolean inZone = isPointInRect(this.zoneX, this.zoneY - this.zoneHalfHeightAlt, this.zoneWidthAlt, this.zoneHalfHeightAlt + this.zoneHalfHeightAlt + 6) & GameEngine.pointerReleased;
             final boolean notBoth = !(this.isFireTouched() && this.isBackTouched());
             return inZone & notBoth;
         }
@@ -923,13 +922,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
      * first, so each lasts one frame.
      */
     public final void advance(final int elapsed) {
-        final long previousTime = this.musicTime;
+        final long previousTime = this.screenTime;
         // The sign is taken before elapsed is added. After switchScreen zeroes the timer, the
         // first call skips all input, so the tap or key that switched screens cannot act on the
         // new screen too.
         final int sign = previousTime < 0L ? -1 : (previousTime == 0L ? 0 : 1);
-        this.musicTime += elapsed;
-        this.sessionTime += elapsed;
+        this.screenTime += elapsed;
+        this.tickTime += elapsed;
         GameEngine.upHeld = false;
         GameEngine.downHeld = false;
         GameEngine.leftHeld = false;
@@ -944,7 +943,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
             boolean selectTouched = false;
             boolean cancelTouched = false;
             final int screenMode = this.screen.getType();
-            if (GameEngine.pointerDown || GameEngine.pointerHeld) {
+            if (GameEngine.pointerReleased || GameEngine.pointerHeld) {
                 // Each direction zone is off while its coordinate is -1.
                 upTouched = (isPointInRect(this.dpadLeftX, this.dpadUpY, this.zoneWidth, this.zoneHeight) && this.dpadUpY != -1);
                 downTouched = (isPointInRect(this.dpadLeftX, this.dpadDownY, this.zoneWidth, this.zoneHeight) && this.dpadDownY != -1);
@@ -955,7 +954,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
             }
             // In mode 2, a release anywhere outside the soft key zones activates the selected item
             // and ends input handling for this call.
-            if (screenMode == 2 && GameEngine.pointerDown && !this.isLeftSoftPressed() && !this.isRightSoftPressed()) {
+            if (screenMode == 2 && GameEngine.pointerReleased && !this.isLeftSoftPressed() && !this.isRightSoftPressed()) {
                 this.handleSoftKey();
                 return;
             }
@@ -968,9 +967,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                     GameEngine.holdCounter = 5;
                     GameEngine.holdTriggered = false;
                 }
-                if (GameEngine.pointerHeld || (GameEngine.pointerDown && !GameEngine.holdTriggered)) {
+                if (GameEngine.pointerHeld || (GameEngine.pointerReleased && !GameEngine.holdTriggered)) {
                     --GameEngine.holdCounter;
-                    if (GameEngine.pointerDown && !GameEngine.holdTriggered) {
+                    if (GameEngine.pointerReleased && !GameEngine.holdTriggered) {
                         GameEngine.holdCounter = 0;
                     }
                     if (GameEngine.holdCounter <= 0) {
@@ -989,9 +988,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                     GameEngine.holdCounter = 5;
                     GameEngine.holdTriggered = false;
                 }
-                if (GameEngine.pointerHeld || (GameEngine.pointerDown && !GameEngine.holdTriggered)) {
+                if (GameEngine.pointerHeld || (GameEngine.pointerReleased && !GameEngine.holdTriggered)) {
                     --GameEngine.holdCounter;
-                    if (GameEngine.pointerDown && !GameEngine.holdTriggered) {
+                    if (GameEngine.pointerReleased && !GameEngine.holdTriggered) {
                         GameEngine.holdCounter = 0;
                     }
                     if (GameEngine.holdCounter <= 0) {
@@ -1015,7 +1014,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                         final int itemHeight = itemTexts[row].length * this.rowHeight;
                         if (isPointInRect(0, this.scrollOffset, 240, itemHeight)) {
                             this.screen.setSelectedIndex(row);
-                            if (GameEngine.pointerDown && !upTouched && !downTouched) {
+                            if (GameEngine.pointerReleased && !upTouched && !downTouched) {
                                 this.handleSoftKey();
                                 return;
                             }
@@ -1026,7 +1025,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                 }
             }
             // In modes 16, 32 and 64, any release activates the current target.
-            if ((screenMode == 64 || screenMode == 16 || screenMode == 32) && GameEngine.pointerDown) {
+            if ((screenMode == 64 || screenMode == 16 || screenMode == 32) && GameEngine.pointerReleased) {
                 this.handleSoftKey();
                 return;
             }
@@ -1191,14 +1190,14 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         final int timeout = this.screen.getTimeout();
         // Once the timer passes the timeout, onAlarm runs on every call until switchScreen zeroes
         // the timer.
-        if (timeout != -1 && this.musicTime > timeout) {
+        if (timeout != -1 && this.screenTime > timeout) {
             this.onAlarm(this.currentScreen);
         }
         final int tickInterval = this.screen.getTickInterval();
-        if (tickInterval != -1 && this.sessionTime > tickInterval) {
+        if (tickInterval != -1 && this.tickTime > tickInterval) {
             // Subtracting the interval instead of zeroing keeps the cadence: an interval of 1000
             // with the timer at 1030 leaves 30 toward the next tick.
-            this.sessionTime -= tickInterval;
+            this.tickTime -= tickInterval;
             this.onTickEvent(this.currentScreen);
         }
     }
@@ -1223,8 +1222,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         final int previousScreen = this.currentScreen;
         this.currentScreen = currentScreen;
         // Both timers restart, so timeouts and ticks count from the switch.
-        this.musicTime = 0L;
-        this.sessionTime = 0L;
+        this.screenTime = 0L;
+        this.tickTime = 0L;
         this.screen = this.createScreen(currentScreen, previousScreen);
         this.screen.setScreenId(this.currentScreen);
         this.leftSoftKeyMap = this.screen.getLeftSoftKey();

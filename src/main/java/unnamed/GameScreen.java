@@ -197,7 +197,7 @@ public final class GameScreen extends GameEngine {
      * whose timer checks run the level's clock.
      */
     public final boolean hasCustomInput() {
-        return this.currentScreen == GAME && (GameEngine.pointerDown || GameEngine.pointerHeld
+        return this.currentScreen == GAME && (GameEngine.pointerReleased || GameEngine.pointerHeld
                 || this.isKeyGroupActive(GameEngine.prevKeys) || this.isKeyGroupActive(GameEngine.nextKeys)
                 || this.isKeyGroupHeld(GameEngine.actionKeys) || this.isKeyPressed(22));
     }

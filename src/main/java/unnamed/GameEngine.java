@@ -53,7 +53,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     private long lastFrameTime;
     private byte[] loopLock;
     private GameImage pendingScreen;
-    private int[] playerVolumes;
+    private int[] playerPriorities;
     private int scrollTop;
     private byte[] pendingKeyFlags;
     private Object queueLock;
@@ -72,8 +72,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     private String[] soundMimeTypes;
     private int frameCount;
     private int[] playerSoundIds;
-    private int maxInputLength;
-    private StringBuffer inputBuffer;
+    private int maxCommandLength;
+    private StringBuffer commandBuffer;
     private int[] loopCounts;
     private int eventCount;
     private Vector commandNames;
@@ -82,8 +82,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     public char[] charSet;
     public char[] inputText;
     public boolean blinkPhase;
-    public char[] leftSoftKeyMap;
-    public char[] rightSoftKeyMap;
+    public char[] leftSoftKeyLabel;
+    public char[] rightSoftKeyLabel;
     public int layoutOffset;
     public int backY;
     public int backWidth;
@@ -229,7 +229,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     public GameEngine(final boolean flag1, final boolean flag2, final boolean flag3, final boolean flag4, final boolean flag5, final boolean flag6) {
         this(false, false, false, false, false, false, false);
         this.pendingCommand = -1;
-        this.maxInputLength = 0;
+        this.maxCommandLength = 0;
         this.commandNames = new Vector();
         this.statusLines = new char[3][];
         this.initBuffers();
@@ -378,9 +378,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
 
     public final void addCommand(final String command) {
         this.commandNames.addElement(command);
-        // maxInputLength tracks the longest command, which bounds how long a code sequence may
+        // maxCommandLength tracks the longest command, which bounds how long a code sequence may
         // grow.
-        this.maxInputLength = Math.max(command.length(), this.maxInputLength);
+        this.maxCommandLength = Math.max(command.length(), this.maxCommandLength);
     }
 
     public final boolean deleteChar() {
@@ -540,7 +540,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
             if (this.players != null) {
                 for (int i = 0; i < this.players.length; ++i) {
                     if (this.playerPaused[i]) {
-                        this.playSound(this.playerSoundIds[i], this.playerVolumes[i]);
+                        this.playSound(this.playerSoundIds[i], this.playerPriorities[i]);
                         this.playerPaused[i] = false;
                     }
                 }
@@ -815,19 +815,19 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         // '#' starts a new code sequence. The '#' itself is the first character, so registered
         // commands begin with it.
         if (keyCode == Canvas.KEY_POUND) {
-            this.inputBuffer = new StringBuffer();
+            this.commandBuffer = new StringBuffer();
         }
-        if (this.inputBuffer != null) {
-            // A digit ends the sequence once it already holds maxInputLength characters. Any key
+        if (this.commandBuffer != null) {
+            // A digit ends the sequence once it already holds maxCommandLength characters. Any key
             // other than a digit, '*' or '#' ends it without a match.
-            if ((this.inputBuffer.length() >= this.maxInputLength || keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND) {
-                this.inputBuffer = null;
+            if ((this.commandBuffer.length() >= this.maxCommandLength || keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND) {
+                this.commandBuffer = null;
             }
             else {
-                this.inputBuffer.append((char)keyCode);
-                final int indexOf = this.commandNames.indexOf(this.inputBuffer.toString());
+                this.commandBuffer.append((char)keyCode);
+                final int indexOf = this.commandNames.indexOf(this.commandBuffer.toString());
                 if (indexOf != -1) {
-                    this.inputBuffer = null;
+                    this.commandBuffer = null;
                     // A match is handed to the game thread through pendingCommand and runs at the
                     // start of its next frame.
                     this.pendingCommand = indexOf;
@@ -1152,15 +1152,15 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                 // calls drawWidget with the key's label. Any other value switches to that screen.
                 // The left soft key is checked before the right.
                 if (this.isKeyPressed(22) || this.isRightSoftPressed()) {
-                    final char[] rightSoftKeyMap = this.rightSoftKeyMap;
-                    final int target = this.screen.getSoftKeyTarget(rightSoftKeyMap);
+                    final char[] rightSoftKeyLabel = this.rightSoftKeyLabel;
+                    final int target = this.screen.getSoftKeyTarget(rightSoftKeyLabel);
                     if (target != -3) {
                         if (target != -2) {
                             if (target != -1) {
                                 this.switchScreen(target);
                             }
                             else {
-                                this.drawWidget(this.screen, this.currentScreen, rightSoftKeyMap);
+                                this.drawWidget(this.screen, this.currentScreen, rightSoftKeyLabel);
                             }
                         }
                         else {
@@ -1170,15 +1170,15 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                 }
             }
             else {
-                final char[] leftSoftKeyMap = this.leftSoftKeyMap;
-                final int target = this.screen.getSoftKeyTarget(leftSoftKeyMap);
+                final char[] leftSoftKeyLabel = this.leftSoftKeyLabel;
+                final int target = this.screen.getSoftKeyTarget(leftSoftKeyLabel);
                 if (target != -3) {
                     if (target != -2) {
                         if (target != -1) {
                             this.switchScreen(target);
                         }
                         else {
-                            this.drawWidget(this.screen, this.currentScreen, leftSoftKeyMap);
+                            this.drawWidget(this.screen, this.currentScreen, leftSoftKeyLabel);
                         }
                     }
                     else {
@@ -1217,20 +1217,20 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         }
     }
 
-    public final void switchScreen(final int currentScreen) {
+    public final void switchScreen(final int screenId) {
         this.firstRow = 0;
         final int previousScreen = this.currentScreen;
-        this.currentScreen = currentScreen;
+        this.currentScreen = screenId;
         // Both timers restart, so timeouts and ticks count from the switch.
         this.screenTime = 0L;
         this.tickTime = 0L;
-        this.screen = this.createScreen(currentScreen, previousScreen);
+        this.screen = this.createScreen(screenId, previousScreen);
         this.screen.setScreenId(this.currentScreen);
-        this.leftSoftKeyMap = this.screen.getLeftSoftKey();
-        this.rightSoftKeyMap = this.screen.getRightSoftKey();
+        this.leftSoftKeyLabel = this.screen.getLeftSoftKey();
+        this.rightSoftKeyLabel = this.screen.getRightSoftKey();
         // Re-entering the same screen rebuilds it but does not redraw the layer.
-        if (currentScreen != previousScreen) {
-            this.drawLayer(this.screen, currentScreen);
+        if (screenId != previousScreen) {
+            this.drawLayer(this.screen, screenId);
         }
     }
 
@@ -1358,11 +1358,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         return player;
     }
 
-    private int indexOfPlayer(final Player player, final boolean soundId) {
+    private int indexOfPlayer(final Player player, final boolean wantSoundId) {
         int result = -1;
         for (int i = 0; i < this.players.length && result == -1; ++i) {
             if (this.players[i] != null && this.players[i].equals(player)) {
-                if (soundId) {
+                if (wantSoundId) {
                     result = this.playerSoundIds[i];
                 }
                 else {
@@ -1518,7 +1518,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                         slot = i;
                     }
                     else if (this.players[i].getState() == Player.STARTED) {
-                        if (this.playerVolumes[i] < priority) {
+                        if (this.playerPriorities[i] < priority) {
                             slot = i;
                         }
                     }
@@ -1531,7 +1531,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                     if (this.players[slot] != null) {
                         this.stopPlayer(this.playerSoundIds[slot], true);
                     }
-                    this.playerVolumes[slot] = priority;
+                    this.playerPriorities[slot] = priority;
                     this.playerSoundIds[slot] = soundId;
                     Player created;
                     try {
@@ -1604,7 +1604,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         for (int j = 0; j < soundCount; ++j) {
             this.loopCounts[j] = 1;
         }
-        this.playerVolumes = new int[this.players.length];
+        this.playerPriorities = new int[this.players.length];
         this.playerPaused = new boolean[this.players.length];
         for (int k = 0; k < this.players.length; ++k) {
             this.playerPaused[k] = false;

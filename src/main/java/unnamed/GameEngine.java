@@ -132,13 +132,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         downKeys = new int[]{16, 8};
     }
 
-    public abstract void tick();
+    public abstract void redraw();
 
     public abstract boolean hasCustomInput();
 
     public abstract GameImage createScreen(int screenId, int previousScreenId);
 
-    public abstract void drawWidget(GameImage screen, int screenId, Object softKey);
+    public abstract void onSoftKeyAction(GameImage screen, int screenId, Object softKey);
 
     public abstract int getStepDelay();
 
@@ -156,7 +156,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
 
     public abstract void drawOverlay(GameImage graphics, GameImage screen);
 
-    public abstract void drawButton(GameImage screen, int screenId);
+    public abstract void onItemAction(GameImage screen, int screenId);
 
     public abstract boolean writeSaveB(DataOutputStream out);
 
@@ -373,7 +373,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     private void replaceLastChar(final char c) {
         // The text must not be empty.
         this.inputText[this.inputText.length - 1] = c;
-        this.tick();
+        this.redraw();
     }
 
     public final void addCommand(final String command) {
@@ -391,7 +391,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
         final char[] inputText = new char[this.inputText.length - 1];
         System.arraycopy(this.inputText, 0, inputText, 0, this.inputText.length - 1);
         this.inputText = inputText;
-        this.tick();
+        this.redraw();
         return true;
     }
 
@@ -1092,7 +1092,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                 if ((this.blinkTimer -= elapsed) < 0) {
                     this.blinkTimer = 500;
                     this.blinkPhase = !this.blinkPhase;
-                    this.tick();
+                    this.redraw();
                 }
                 if (this.isKeyPressed(15) || this.isKeyPressed(2) || nextChar) {
                     // Up steps forward through charSet, wrapping from the last character to the
@@ -1107,7 +1107,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                     else {
                         this.replaceLastChar(this.charSet[this.charIndex]);
                     }
-                    this.tick();
+                    this.redraw();
                 }
                 if (this.isKeyPressed(16) || this.isKeyPressed(8) || prevChar) {
                     --this.charIndex;
@@ -1122,18 +1122,18 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                     else {
                         this.replaceLastChar(this.charSet[this.charIndex]);
                     }
-                    this.tick();
+                    this.redraw();
                 }
                 if (this.isKeyPressed(17) || this.isKeyPressed(4) || removeChar) {
                     this.deleteChar();
-                    this.tick();
+                    this.redraw();
                 }
                 // Right appends the current character, up to maxTextLength.
                 if (this.isKeyPressed(18) || this.isKeyPressed(6) || addChar) {
                     if (this.inputText.length < this.maxTextLength) {
                         this.appendChar(this.charSet[this.charIndex]);
                     }
-                    this.tick();
+                    this.redraw();
                 }
             }
             else if (currentMode != 8) {
@@ -1149,7 +1149,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
             }
             else if (!this.isKeyPressed(21) && !this.isLeftSoftPressed()) {
                 // Soft key target codes: -3 does nothing, -2 activates the selected item, and -1
-                // calls drawWidget with the key's label. Any other value switches to that screen.
+                // calls onSoftKeyAction with the key's label. Any other value switches to that screen.
                 // The left soft key is checked before the right.
                 if (this.isKeyPressed(22) || this.isRightSoftPressed()) {
                     final char[] rightSoftKeyLabel = this.rightSoftKeyLabel;
@@ -1160,7 +1160,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                                 this.switchScreen(target);
                             }
                             else {
-                                this.drawWidget(this.screen, this.currentScreen, rightSoftKeyLabel);
+                                this.onSoftKeyAction(this.screen, this.currentScreen, rightSoftKeyLabel);
                             }
                         }
                         else {
@@ -1178,7 +1178,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
                             this.switchScreen(target);
                         }
                         else {
-                            this.drawWidget(this.screen, this.currentScreen, leftSoftKeyLabel);
+                            this.onSoftKeyAction(this.screen, this.currentScreen, leftSoftKeyLabel);
                         }
                     }
                     else {
@@ -1203,14 +1203,14 @@ public abstract class GameEngine extends GameCanvas implements Runnable, PlayerL
     }
 
     /**
-     * Acts on the selected item's target: -3 does nothing, -1 calls drawButton, and anything else
+     * Acts on the selected item's target: -3 does nothing, -1 calls onItemAction, and anything else
      * switches screen.
      */
     private void handleSoftKey() {
         final int target = this.screen.getTargets()[this.screen.getSelectedIndex()];
         if (target != -3) {
             if (target == -1) {
-                this.drawButton(this.screen, this.currentScreen);
+                this.onItemAction(this.screen, this.currentScreen);
                 return;
             }
             this.switchScreen(target);

@@ -25,7 +25,7 @@ public final class GameScreen extends GameEngine {
     static final int PAUSE = 7;
     static final int RESULT = 8;
     static final int NAME = 9;
-    // Item values that drawButton acts on.
+    // Item values that onItemAction acts on.
     private static final int ACTION_SOUND = 1;
     private static final int ACTION_MORE = 2;
     private static final int ACTION_YES = 3;
@@ -188,7 +188,7 @@ public final class GameScreen extends GameEngine {
     }
 
     // Redraws the frame.
-    public final void tick() {
+    public final void redraw() {
         this.repaint();
     }
 
@@ -311,7 +311,7 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    public final void drawButton(GameImage screen, int screenId) {
+    public final void onItemAction(GameImage screen, int screenId) {
         int action = screen.getItemValues()[screen.getSelectedIndex()];
         if (action == ACTION_SOUND) {
             this.setSoundEnabled(!this.isSoundEnabled());
@@ -337,7 +337,7 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    public final void drawWidget(GameImage screen, int screenId, Object softKey) {
+    public final void onSoftKeyAction(GameImage screen, int screenId, Object softKey) {
         if (softKey == TEXT_YES) {
             this.exit();
         } else if (softKey == TEXT_OK) {

@@ -21,23 +21,23 @@ public final class Bonus extends Tweener {
         this.y += this.velocityY;
     }
 
-    public final void init(int x1, int y1, int x2, int y2,
-                           int x3, int y3, int velocityX, int velocityY,
-                           int state1, int state2) {
-        super.reset(x1, y1, x2, y2, x3, y3);
+    public final void init(int startX, int startY, int originX, int originY,
+                           int velX, int velY, int velocityX, int velocityY,
+                           int kind, int power) {
+        super.reset(startX, startY, originX, originY, velX, velY);
         this.velocityX = velocityX;
         this.velocityY = velocityY;
-        this.kind = state1;
-        this.power = state2;
+        this.kind = kind;
+        this.power = power;
     }
 
     public final void setListener(Listener listener) {
         // listener.source must be a Bonus.
         Bonus bonus = (Bonus) listener.source;
-        GameScreen state = this.controller.screen;
+        GameScreen screen = this.controller.screen;
         // Event 1 stops sound 0 and collects the bonus with no effect.
         if (listener.event == 1) {
-            state.stopSound(0);
+            screen.stopSound(0);
             this.controller.collect(this);
         }
         // Events 2 and 8 apply the effect. Kind 1 only scores, and every other kind uses power to
@@ -45,37 +45,37 @@ public final class Bonus extends Tweener {
         if (listener.event == 2 || listener.event == 8) {
             if (bonus.kind != 1) {
                 if (bonus.power == 2) {
-                    state.effects.play(7);
+                    screen.effects.play(7);
                 }
                 if (bonus.power == 0) {
-                    state.effects.play(6);
+                    screen.effects.play(6);
                 }
                 if (bonus.power == 6) {
-                    state.powerUps.activate();
+                    screen.powerUps.activate();
                 }
                 if (bonus.power == 3) {
-                    state.hud.flash();
+                    screen.hud.flash();
                 }
                 if (bonus.power == 5) {
-                    for (int i = 0; i < state.bonusSlots.length; ++i) {
-                        state.bonusSlots[i].activate();
+                    for (int i = 0; i < screen.bonusSlots.length; ++i) {
+                        screen.bonusSlots[i].activate();
                     }
                 }
                 if (bonus.power == 4) {
-                    state.timer.pause();
+                    screen.timer.pause();
                 }
                 if (bonus.power == 1) {
-                    state.timer.resume();
+                    screen.timer.resume();
                     this.controller.onBonusEnd();
                 }
                 // Powers from 7 up add power - 7 time, so a power of 9 adds 2.
                 if (bonus.power >= 7) {
-                    state.timer.addTime(bonus.power - 7);
+                    screen.timer.addTime(bonus.power - 7);
                 }
-                state.showMessage(bonus.power);
+                screen.showMessage(bonus.power);
             } else {
                 // The score appears two originY heights above the pivot.
-                state.addScore(state.scores.current(), 1, 0, 0, bonus.pivotX, bonus.pivotY - (bonus.originY << 1), true, 4);
+                screen.addScore(screen.scores.current(), 1, 0, 0, bonus.pivotX, bonus.pivotY - (bonus.originY << 1), true, 4);
             }
             this.controller.collect(this);
         }

@@ -39,20 +39,20 @@ public final class Gem extends Tweener {
     public boolean locked;
     public int target;
 
-    public final void reset(int start, int initialSpeed, int col, int lan, int cel, int ds) {
+    public final void reset(int start, int initialSpeed, int startX, int startY, int startCell, int gemDepth) {
         position = start;
         speed = initialSpeed;
         // Both values are Palette.baseTable[1] at half scale in 16.16 fixed point, the format whose
         // integer part speed >> 16 reads.
-        super.reset(col, lan, Palette.baseTable[1] << 15, Palette.baseTable[1] << 15, 0, 0);
-        cell = cel;
+        super.reset(startX, startY, Palette.baseTable[1] << 15, Palette.baseTable[1] << 15, 0, 0);
+        cell = startCell;
         target = -1;
         active2 = true;
         lane = 0;
         falling = false;
         matched = false;
         locked = false;
-        depth = ds;
+        depth = gemDepth;
     }
 
     /**
@@ -72,16 +72,16 @@ public final class Gem extends Tweener {
     public final void setAnimSpeed(int s) {
         // Any nonzero speed under one unit in magnitude counts as 1, otherwise the integer part is
         // used. For example, 0x8000 gives 10, -0x30000 gives 30 and 0 gives 0.
-        int o = s > 0 && s < 65536 || s < 0 && s > -65536 ? 1 : s >> 16;
-        int s3 = Math.abs(o * 10);
+        int units = s > 0 && s < 65536 || s < 0 && s > -65536 ? 1 : s >> 16;
+        int rate = Math.abs(units * 10);
         // Depth 8 gems feed both slots at their direction's index, and all others feed their
         // column.
         if (depth == 8) {
             for (int i = 0; i < 2; i++) {
-                board.slots[i][board.slotIndex(direction)].addSpeed(s3);
+                board.slots[i][board.slotIndex(direction)].addSpeed(rate);
             }
         } else {
-            board.columns[column].addSpeed(s3);
+            board.columns[column].addSpeed(rate);
         }
     }
 
@@ -180,7 +180,7 @@ public final class Gem extends Tweener {
 
     public final void step(int dt) {
         position += speed;
-        Gem inch;
+        Gem following;
         if (speed > 0) {
             // On a floor cell an unlocked gem leaves 4 * originX before the cell's end. For
             // example, with length 100 and originX 5 it leaves at 80.
@@ -191,12 +191,12 @@ public final class Gem extends Tweener {
                 } else {
                     // next is saved before clearLinks wipes it, so the remaining chain can still
                     // be spliced.
-                    inch = next;
+                    following = next;
                     clearLinks();
                     if (depth != 8) {
                         board.columns[column].stop();
                         board.columns[column].occupant = null;
-                        MathUtil.splice(inch, this);
+                        MathUtil.splice(following, this);
                     } else {
                         board.remove(this);
                     }

@@ -251,7 +251,7 @@ public final class GameImage {
      */
     public static int findChunk(byte[] data, int from, int type) {
         for (int at = from; at + 8 <= data.length; at += 12 + readChunkSize(data, at)) {
-            if (readRgb(data, at + 4) == type) {
+            if (readInt(data, at + 4) == type) {
                 return at;
             }
             if (readChunkSize(data, at) < 0) {
@@ -262,18 +262,18 @@ public final class GameImage {
     }
 
     public static int readChunkSize(byte[] data, int at) {
-        return readRgb(data, at);
+        return readInt(data, at);
     }
 
     // Four bytes big-endian, so an RGB triple lands in the top 24 bits.
-    public static int readRgb(byte[] data, int at) {
+    public static int readInt(byte[] data, int at) {
         return (data[at] & 0xff) << 24 | (data[at + 1] & 0xff) << 16 | (data[at + 2] & 0xff) << 8 | data[at + 3] & 0xff;
     }
 
     /**
      * The CRC-32 that PNG keeps after a chunk, over the bytes from from up to to (type and data).
      */
-    public static int transform(byte[] data, int from, int to) {
+    public static int chunkCrc(byte[] data, int from, int to) {
         int crc = -1;
         for (int i = from; i < to; i++) {
             crc ^= data[i] & 0xff;
@@ -284,7 +284,7 @@ public final class GameImage {
         return ~crc;
     }
 
-    public static void copyBack(int value, byte[] data, int at) {
+    public static void writeInt(int value, byte[] data, int at) {
         data[at] = (byte) (value >> 24);
         data[at + 1] = (byte) (value >> 16);
         data[at + 2] = (byte) (value >> 8);

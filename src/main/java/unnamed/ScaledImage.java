@@ -88,7 +88,7 @@ public final class ScaledImage {
                 int alphaStart = alphaOffset + 4 + 4;
                 // recolour palette entries according to their alpha
                 for (int index = 0; index < colorCount; index++) {
-                    int rgb = GameImage.readRgb(data, entry);
+                    int rgb = GameImage.readInt(data, entry);
                     // The shift keeps the three colour bytes so they can be compared with
                     // 0xff00ff.
                     rgb >>>= 8;
@@ -116,7 +116,7 @@ public final class ScaledImage {
                 int paletteEnd = paletteOffset + 4 + 4 + paletteSize;
                 // The palette bytes changed, so the value over the chunk type and data is
                 // rewritten right after the data, where PNG keeps the chunk CRC.
-                GameImage.copyBack(GameImage.transform(data, paletteOffset + 4, paletteEnd), data, paletteEnd);
+                GameImage.writeInt(GameImage.chunkCrc(data, paletteOffset + 4, paletteEnd), data, paletteEnd);
 
                 boolean transparent = GameImage.hasTransparency(data, 0);
                 Image image = Image.createImage(data, 0, data.length);

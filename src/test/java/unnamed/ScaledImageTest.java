@@ -64,7 +64,7 @@ public class ScaledImageTest {
         assertEquals(12, GameImage.readChunkSize(data, palette));
         assertEquals(-1, GameImage.findChunk(data, 8, 0x61626364));
         int end = palette + 8 + 12;
-        assertEquals(GameImage.readRgb(data, end), GameImage.transform(data, palette + 4, end));
+        assertEquals(GameImage.readInt(data, end), GameImage.chunkCrc(data, palette + 4, end));
         assertEquals(false, GameImage.hasTransparency(GameImage.readResource("/truecolour.png"), 0));
     }
 }
